@@ -1,0 +1,6 @@
+package com.devbrackets.android.exomedia.listener;
+
+/** Stand-in for the ExoMedia 4 listener of this name, which no registry here serves (see README). */
+public interface OnErrorListener {
+    boolean onError(Exception e);
+}
