@@ -128,8 +128,7 @@ public abstract class AbstractPlayer {
         mPosition = pos == null ? getDefaultPosition() : pos;
         mVideoHeight = 0;
         mVideoWidth  = 0;
-        // 0 is VideoAspect.FILL.
-        mAspect = 0;
+        mAspect = VideoAspect.FILL;
     }
 
     /**
@@ -164,7 +163,7 @@ public abstract class AbstractPlayer {
         Point outSize = new Point();
         // getRealSize includes system decorations and needs API 19; older devices fall back to
         // getSize.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             display.getRealSize(outSize);
         } else {
             display.getSize(outSize);
