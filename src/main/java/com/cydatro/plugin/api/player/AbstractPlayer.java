@@ -89,8 +89,7 @@ public abstract class AbstractPlayer {
 
     public static String getDecodersJSON() {
         // Serializes to ["hardware"], the only decoder init can create.
-        String[] result = {ExoPlayer.DECODER_HARDWARE};
-        return GSON.toJson(result);
+        return GSON.toJson(new String[]{ExoPlayer.DECODER_HARDWARE});
     }
 
     public static AbstractPlayer init(
@@ -234,8 +233,7 @@ public abstract class AbstractPlayer {
         try {
             // A null result, as from JSON null, resets to the default position through
             // setPosition. Malformed JSON is logged and leaves the position unchanged.
-            Position pos = GSON.fromJson(position, Position.class);
-            setPosition(pos);
+            setPosition(GSON.fromJson(position, Position.class));
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
         }

@@ -154,7 +154,7 @@ public class ExoPlayer extends AbstractPlayer {
     public void setPositionInMillisec(long position) {
         if (emVideoView != null) {
             try {
-                emVideoView.seekTo((int) position);
+                emVideoView.seekTo(position);
             } catch (IllegalStateException e) {
                 Log.w(TAG, "!!! Can't setPosition");
                 e.printStackTrace();
