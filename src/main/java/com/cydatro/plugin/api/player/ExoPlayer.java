@@ -30,8 +30,8 @@ public class ExoPlayer extends AbstractPlayer {
     public void play(String url) {
         Log.d(TAG, "Play " + url);
         try {
-            OnBufferUpdateListener bufferUpdateListener = (i) -> {
-                mOnEventListener.onEvent(ExoPlayer.this,"buffering_update", i);
+            OnBufferUpdateListener bufferUpdateListener = (percent) -> {
+                mOnEventListener.onEvent(ExoPlayer.this,"buffering_update", percent);
             };
 
             // Playback starts automatically once prepared; this also ends the buffering state that
@@ -75,12 +75,12 @@ public class ExoPlayer extends AbstractPlayer {
 
             OnVideoSizeChangedListener onVideoSizeChangedListener = new OnVideoSizeChangedListener() {
                 @Override
-                public void onVideoSizeChanged(int w, int h, float f) {
+                public void onVideoSizeChanged(int width, int height, float pixelWidthHeightRatio) {
                     // Storing the size first lets updateVideoSize apply BEST_FIT with real
                     // dimensions.
-                    mVideoWidth = w;
-                    mVideoHeight = h;
-                    mOnEventListener.onEvent(ExoPlayer.this,"video_size_changed", w, h);
+                    mVideoWidth = width;
+                    mVideoHeight = height;
+                    mOnEventListener.onEvent(ExoPlayer.this,"video_size_changed", width, height);
                     updateVideoSize();
                 }
             };
